@@ -2,6 +2,7 @@ package com.evriria.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class InterstitialTest {
         }
         assertEquals("X", closeButton.getText().toString());
         assertTrue(closeButton.isShown());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     @Test
