@@ -127,7 +127,9 @@ public class EvriRiaAdView extends FrameLayout {
 	@Override
 	public void setBackgroundColor(int b) {
 		super.setBackgroundColor(b);
-		webView.setBackgroundColor(b);
+		if (webView != null) {
+			webView.setBackgroundColor(b);
+		}
 	}
 
 }

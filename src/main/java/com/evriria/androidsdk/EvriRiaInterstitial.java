@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class EvriRiaInterstitial {
 
-    private static HtmlInterstitialController htmlInterstitialController;
+    private HtmlInterstitialController htmlInterstitialController;
     Context context;
     String plc;
 
@@ -26,11 +26,11 @@ public class EvriRiaInterstitial {
         this.plc = plc;
         htmlInterstitialController = new HtmlInterstitialController(context);
         htmlInterstitialController.setPlc(plc);
-        EvriRiaActivity.setHtmlInterstitialController(htmlInterstitialController);
     }
 
     public void loadAd() {
         Log.d("loadAd", "Ad starting...");
+        EvriRiaActivity.setHtmlInterstitialController(htmlInterstitialController);
         context.startActivity(new Intent(context, EvriRiaActivity.class).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK));
     }

@@ -177,7 +177,9 @@ class HtmlInterstitialController {
 
 		});
 		
-		webView.addJavascriptInterface(new JwPlayerInterface(context, this), "Android");
+		if (SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JwPlayerInterface(context, this), "Android");
+		}
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })

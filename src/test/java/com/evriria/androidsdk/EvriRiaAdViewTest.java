@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
@@ -69,6 +70,14 @@ public class EvriRiaAdViewTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(LANDING), browser.getData());
+    }
+
+    @Test
+    public void backgroundColorCanBeSetBeforeLoadAd() {
+        adView.setBackgroundColor(0xff222222);
+        assertEquals(0xff222222, ((ColorDrawable) adView.getBackground()).getColor());
+        adView.loadAd("banner-plc");
+        assertEquals(1, adView.getChildCount());
     }
 
     @Test

@@ -68,6 +68,19 @@ public class InterstitialTest {
     }
 
     @Test
+    public void eachInterstitialShowsItsOwnPlacement() {
+        EvriRiaInterstitial first = new EvriRiaInterstitial(app, "first-plc");
+        new EvriRiaInterstitial(app, "second-plc");
+        first.loadAd();
+        EvriRiaActivity shown = Robolectric.buildActivity(EvriRiaActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup content = shown.findViewById(android.R.id.content);
+        WebView firstWebView = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+        String url = shadowOf(firstWebView).getLastLoadedUrl();
+        assertTrue(url, url.contains("&plc=first-plc"));
+    }
+
+    @Test
     public void adPageEventsMoveTheStateAndCloseWhenComplete() throws Exception {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://ads.adsdk.example/page");
         assertEquals(State.LOADING_VIDEO, controller().getState());
