@@ -46,8 +46,7 @@ public class InterstitialTest {
         new EvriRiaInterstitial(app, "inter-plc").loadAd();
         launch = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(EvriRiaActivity.class, launch).setup();
-        ViewGroup content = activity.get().findViewById(android.R.id.content);
-        FrameLayout adView = (FrameLayout) content.getChildAt(0);
+        FrameLayout adView = adViewOf(activity.get());
         webView = (WebView) adView.getChildAt(0);
         closeButton = (Button) adView.getChildAt(1);
         bridge = (JwPlayerInterface) shadowOf(webView).getJavascriptInterface("Android");
@@ -74,8 +73,7 @@ public class InterstitialTest {
         first.loadAd();
         EvriRiaActivity shown = Robolectric.buildActivity(EvriRiaActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        ViewGroup content = shown.findViewById(android.R.id.content);
-        WebView firstWebView = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+        WebView firstWebView = (WebView) adViewOf(shown).getChildAt(0);
         String url = shadowOf(firstWebView).getLastLoadedUrl();
         assertTrue(url, url.contains("&plc=first-plc"));
     }
@@ -149,6 +147,11 @@ public class InterstitialTest {
 
         EvriRiaActivity.setHtmlInterstitialController(null);
         assertThrows(IllegalStateException.class, () -> Robolectric.buildActivity(EvriRiaActivity.class, launch).create());
+    }
+
+    private static FrameLayout adViewOf(EvriRiaActivity shown) {
+        ViewGroup content = shown.findViewById(android.R.id.content);
+        return (FrameLayout) content.getChildAt(0);
     }
 
     private static HtmlInterstitialController controller() throws Exception {
