@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
@@ -103,7 +104,7 @@ class HtmlInterstitialController {
 		if (webView == null) {
 			throw new IllegalStateException("Cannot configure webView before webView has been created");
 		}
-		webView.setBackgroundColor(0xff000000);
+		webView.setBackgroundColor(Color.BLACK);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 
@@ -211,9 +212,9 @@ class HtmlInterstitialController {
 		FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.gravity = 0x35;
+		buttonParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		closeButton.setLayoutParams(buttonParams);
-		closeButton.setBackgroundColor(0xff444444);
+		closeButton.setBackgroundColor(Color.DKGRAY);
 		closeButton.setText("X");
 		closeButton.setGravity(Gravity.CENTER);
 
