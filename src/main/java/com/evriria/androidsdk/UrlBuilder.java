@@ -46,7 +46,7 @@ class UrlBuilder {
         args = new HashMap<String, String>();
         args.put(PLC, plc);
         // nextInt(Integer.MAX_VALUE) gives 0 to 2147483646, so the cache buster is never negative.
-        args.put(CACHE_BUSTER, new Integer(new Random().nextInt(Integer.MAX_VALUE)).toString());
+        args.put(CACHE_BUSTER, Integer.toString(new Random().nextInt(Integer.MAX_VALUE)));
     }
 
     /**
@@ -98,14 +98,14 @@ class UrlBuilder {
             // the key is still sent.
             String networkType = "";
 
-            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     networkType = WIFI;
                 } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     // Mobile connections report the subtype name instead of a fixed label.
-                    networkType = ((ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getSubtypeName();
+                    networkType = networkInfo.getSubtypeName();
                 }
             }
             args.put(NETWORK, networkType);
