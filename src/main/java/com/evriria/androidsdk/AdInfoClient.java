@@ -34,7 +34,7 @@ public class AdInfoClient {
                             try {
                                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                                 googleAdId = info.getId();
-                                doNotTrack = Boolean.valueOf(info.isLimitAdTrackingEnabled()).toString();
+                                doNotTrack = Boolean.toString(info.isLimitAdTrackingEnabled());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -86,7 +86,6 @@ public class EvriRiaActivity extends Activity {
     @Override
     public void onBackPressed() {
         Log.d("onBackPressed", "Back button press intercepted.");
-        return;
     }
 
 }

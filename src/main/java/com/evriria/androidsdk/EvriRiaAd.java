@@ -41,7 +41,7 @@ public abstract class EvriRiaAd {
 		}
 	}
 
-	private static class FeedbackSender extends Thread implements Runnable {
+	private static class FeedbackSender implements Runnable {
 
 		String feedbackMessage;
 		String canonicalClassName;
@@ -56,7 +56,7 @@ public abstract class EvriRiaAd {
 			try {
 				URL url = new URL(AER_SERV_FEEDBACK_BASE_URL
 						+ canonicalClassName + "&data="
-						+ URLEncoder.encode(feedbackMessage.toString(), "UTF-8"));
+						+ URLEncoder.encode(feedbackMessage, "UTF-8"));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.getInputStream().close();
 			} catch (Exception e) {
