@@ -125,10 +125,10 @@ public class EvriRiaAdView extends FrameLayout {
 	}
 
 	@Override
-	public void setBackgroundColor(int b) {
-		super.setBackgroundColor(b);
+	public void setBackgroundColor(int color) {
+		super.setBackgroundColor(color);
 		if (webView != null) {
-			webView.setBackgroundColor(b);
+			webView.setBackgroundColor(color);
 		}
 	}
 
